@@ -1,0 +1,10 @@
+package com.garbenor
+
+enum class OpenGLDataType {
+    Position,
+    Color,
+    TextureUV,
+    Normals,
+    Index,
+    CombinedAll
+}
