@@ -154,7 +154,7 @@ class BloomExample(override val engine: GameEngine) : BaseScene() {
                     // Restarting the lerp on every sync replays the scale bounce and the new color
                     // together.
                     lerp.reset()
-                    lerp.setLengthInSeconds(.5f)
+                    lerp.lengthInSeconds = .5f
                 }
             },
             "FF01"

@@ -9,6 +9,7 @@ import com.garbenor.Demo
 import com.garbenor.GameEngine
 import com.garbenor.ShaderProgram
 import com.garbenor.Utils
+import com.garbenor.use
 import org.joml.Matrix4f
 import org.joml.Vector2f
 import org.lwjgl.opengl.GL11

@@ -10,6 +10,7 @@ import com.garbenor.LerpService
 import com.garbenor.ShaderProgram
 import com.garbenor.VBO
 import com.garbenor.VBOType
+import com.garbenor.use
 import com.mygdx.game.Syncable
 import org.joml.Matrix4f
 import org.joml.Vector3f

@@ -8,6 +8,7 @@ import com.garbenor.Demo
 import com.garbenor.GameEngine
 import com.garbenor.ShaderProgram
 import com.garbenor.Utils
+import com.garbenor.use
 import kotlinx.support.jdk7.use
 import org.joml.Matrix4f
 import org.joml.Vector2f

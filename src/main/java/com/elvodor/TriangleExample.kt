@@ -5,6 +5,7 @@ import com.garbenor.Demo
 import com.garbenor.GameEngine
 import com.garbenor.VBO
 import com.garbenor.VBOType
+import com.garbenor.use
 import kotlinx.support.jdk7.use
 import org.lwjgl.opengl.GL11
 import org.lwjgl.opengl.GL15

@@ -77,7 +77,7 @@ abstract class BaseScene : ApplicationListener, InputProcessor {
     override fun touchUp(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean { return false }
     override fun touchDragged(screenX: Int, screenY: Int, pointer: Int): Boolean { return false }
     override fun mouseMoved(screenX: Int, screenY: Int): Boolean { return false}
-    override fun scrolled(amount: Int): Boolean { return false }
+    override fun scrolled(amountX: Float, amountY: Float): Boolean { return false }
     override fun keyTyped(character: Char): Boolean { return false }
     override fun keyUp(keycode: Int): Boolean { return false }
     override fun keyDown(keycode: Int): Boolean{ return false }

@@ -7,11 +7,13 @@ import org.lwjgl.opengl.GL30
 import org.lwjgl.opengl.GL40.*
 import org.lwjgl.system.MemoryStack
 
+typealias TexInit = (framebuffer: Framebuffer, stack: MemoryStack) -> Unit
+
 /**
  * Owns one GL framebuffer whose attachments are built in init, so it must be constructed on a
  * thread with a current GL context. Width and height are fixed for the object's life.
  */
-class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, var textureInitializer: TexInit = defaultFBOTextureInit) : Disposable
+open class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, var textureInitializer: TexInit = defaultFBOTextureInit) : Disposable
 {
     var fboID = 0
 
@@ -242,4 +244,19 @@ class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, var t
             glDeleteTextures(texture)
         }
     }
+}
+
+inline fun RenderableFramebuffer.render(action: (RenderableFramebuffer) -> Unit) {
+    shader.bind()
+    // Runs while the shader is bound, so uniforms set here apply to the quad draw.
+    action(this)
+    quad.render()
+
+    shader.unbind()
+}
+
+inline fun Framebuffer.renderOnThis(action: (Framebuffer) -> Unit) {
+    begin()
+    action(this)
+    end()
 }

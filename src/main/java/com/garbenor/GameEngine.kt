@@ -68,7 +68,7 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
             // A failed connection leaves networkLights null, so the light calls are skipped.
             try {
                 networkLights = NetworkLights(startParams.networkPort, startParams.networkAddress)
-                networkLights?.setDropAmount(45)
+                networkLights?.dropAmount = 45
             } catch (e: Exception) {
                 Gdx.app.log("debug", "Light server not found. Lights disabled.")
             }
@@ -208,7 +208,7 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
     override fun touchUp(screenX: Int, screenY: Int, pointer: Int, button: Int) = false
     override fun mouseMoved(screenX: Int, screenY: Int) = false
     override fun keyTyped(character: Char) = false
-    override fun scrolled(amount: Int) = false
+    override fun scrolled(amountX: Float, amountY: Float) = false
     override fun touchDragged(screenX: Int, screenY: Int, pointer: Int) = false
     override fun keyDown(keycode: Int) = false
     override fun touchDown(screenX: Int, screenY: Int, pointer: Int, button: Int) = false

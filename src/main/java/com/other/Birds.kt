@@ -267,7 +267,7 @@ class Birds(override val engine: GameEngine): BaseScene() {
         vao.bind()
         // One instanced draw covers every bird. Per-bird data comes from the array uniforms set
         // above.
-        GL40.glDrawArraysInstanced(GL_TRIANGLES, 0, positions.size, birds.numBirds)
+        GL40.glDrawArraysInstanced(GL_TRIANGLES, 0, positions.size / 3, birds.numBirds)
         vao.unbind()
         shader.unbind()
 

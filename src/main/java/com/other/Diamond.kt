@@ -22,6 +22,9 @@ class Diamond(val engine: GameEngine, val generalColor: Vector3f, val colorAdd: 
     var opacity = initialOpacity
     var enableDimming = false
     var updateBehaviour: (Diamond.(Float) -> Unit)? = null
+        private set
+
+    fun setUpdateBehaviour(behaviour: (Diamond, Float) -> Unit) { updateBehaviour = behaviour }
 
     val constLinear = 0.1f
     val constQuadratic = 0.092f

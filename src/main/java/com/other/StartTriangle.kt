@@ -125,7 +125,7 @@ class StartTriangle(override val engine: GameEngine):BaseScene(){
                 engine.networkLights?.setLight(20,triangleColor.x,triangleColor.y,triangleColor.z)
                 lerp.reset()
                 // Each sync restarts a short 0.1 s scale pulse.
-                lerp.setLengthInSeconds(0.1f)
+                lerp.lengthInSeconds = 0.1f
             }
         }, "FF02")
         triangleOverallPosition.y = 2.0f

@@ -100,7 +100,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
             Vector3f(0f, 1f, 0f)
         )
 
-        val b = Diamond(engine, Vector3f(0.3f, 0.4f, 0.8f), syncId = "FF07").apply {
+        val b = Diamond(engine, Vector3f(0.3f, 0.4f, 0.8f), syncTag = "FF07").apply {
             setUpdateBehaviour { diamond, delta ->
                 val close = 1.5f
                 val speed = 3.2f
@@ -117,7 +117,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
                     z = cos(time * speed * zAX) * diamondDistance
                 }
 
-                diamond.meshObject.setRotation(Quaternionf(AxisAngle4f(time * 2.5f, 0.5f, 0.3f, 1f)))
+                diamond.meshObject.rotation = Quaternionf(AxisAngle4f(time * 2.5f, 0.5f, 0.3f, 1f))
             }
         }
 
@@ -135,7 +135,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
                     z = cos(time * speed * zAX) * diamondDistance
                 }
 
-                diamond.meshObject.setRotation(Quaternionf(AxisAngle4f(time, 0.2f, 0.5f, 0.7f)))
+                diamond.meshObject.rotation = Quaternionf(AxisAngle4f(time, 0.2f, 0.5f, 0.7f))
             }
         }
 
@@ -153,7 +153,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
                     z = cos(time * speed * zAX) * diamondDistance
                 }
 
-                diamond.meshObject.setRotation(Quaternionf(AxisAngle4f(time * 4f, 0.2f, 0.5f, 0.7f)))
+                diamond.meshObject.rotation = Quaternionf(AxisAngle4f(time * 4f, 0.2f, 0.5f, 0.7f))
             }
         }
 
@@ -171,7 +171,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
                     z = cos(time * speed * zAX) * diamondDistance
                 }
 
-                diamond.meshObject.setRotation(Quaternionf(AxisAngle4f(time * 4f, 0.2f, 0.5f, 0.7f)))
+                diamond.meshObject.rotation = Quaternionf(AxisAngle4f(time * 4f, 0.2f, 0.5f, 0.7f))
             }
         }
 
@@ -180,7 +180,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
         room = Room(camPos, diamonds)
 
         demoImage = Image2D( Demo.assetManager.get<Texture>("examples/exampledemo/demopaja.png") )
-        demoImage.setAlpha(0f)
+        demoImage.alpha = 0f
 
 
         engine.music.addSync(object : Syncable {
@@ -219,7 +219,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
         }, "FF09")
 
         sceneFramebuffer = Framebuffer(engine, engine.virtualScreenWidth, engine.virtualScreenHeight)
-        accumulationFBO = Framebuffer(engine, engine.virtualScreenWidth, engine.virtualScreenHeight, Framebuffer.getWBOITFBOTextureInit())
+        accumulationFBO = Framebuffer(engine, engine.virtualScreenWidth, engine.virtualScreenHeight, Framebuffer.WBOITFBOTextureInit)
 
         val mesh = StaticMeshesLoader.load("examples/models/diamond/diamond.obj", "examples/models/diamond", vboMode = StaticMeshesLoader.VBOMode.Interleaved).first()!!
         meshObject = MeshObject(mesh)
@@ -311,7 +311,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
 
             // Drawn after the composite, so the logo sits over the diamonds and, with bloom on, is
             // bloomed too.
-            demoImage.render(engine, 0f, 0f, engine.virtualWidth(), engine.virtualHeight())
+            demoImage.render(engine, 0f, 0f, engine.virtualWidth().toFloat(), engine.virtualHeight().toFloat())
             bloomFramebuffer.end()
             engine.bloom.render()
         } else {
@@ -324,7 +324,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
             engine.screenQuad.render()
             shader.unbind()
 
-            demoImage.render(engine, 0f, 0f, engine.virtualWidth(), engine.virtualHeight())
+            demoImage.render(engine, 0f, 0f, engine.virtualWidth().toFloat(), engine.virtualHeight().toFloat())
         }
 
         GL31.glEnable(GL_DEPTH_TEST)
@@ -364,7 +364,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
 
     override fun onEnter(from: BaseScene) {
         engine.screenFader.fadeState = FadeState.FADING_IN
-        engine.screenFader.setFadeInTime(0.5f)
+        engine.screenFader.fadeInTime = 0.5f
 
         // Diamond orbits, spin and the camera path are all functions of runningTime, so this fixes
         // where they start on entry.
@@ -382,7 +382,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
     override fun onExit(to: BaseScene) {
         super.onExit(to)
         // Restores normal speed so a later scene is not left slowed.
-        engine.setBulletTimeMultiplier(1f)
+        engine.bulletTimeMultiplier = 1f
     }
 
     enum class DiamondState {
@@ -422,7 +422,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
             // frame.
             if(engine.screenFader.fadeState == FadeState.VISIBLE) {
                 engine.screenFader.fadeState = FadeState.FADING_OUT
-                engine.screenFader.setFadeOutTime(2f)
+                engine.screenFader.fadeOutTime = 2f
             }
         }
 
@@ -439,7 +439,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
                     
                     // As lerpSlowmo goes 0 to 1, the bullet-time multiplier goes 1.0 to 0.1 over
                     // 0.5 s.
-                    engine.setBulletTimeMultiplier(1f - lerpSlowmo.apply() * 0.9f)
+                    engine.bulletTimeMultiplier = 1f - lerpSlowmo.apply() * 0.9f
                     // Pulls the orbit radius from 4.5 down to 2.0. The diamond update lambdas read
                     // diamondDistance every frame, so they follow.
                     diamondDistance = initialDiamondDistance - lerpDiamondClose.apply() * (initialDiamondDistance - 2f)
@@ -447,20 +447,20 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
 
                 DiamondState.BACKTOSPEED -> {
                     diamonds.forEach {
-                        it.setSpeed(0.3f)
-                        it.setOpacitySpeed(1f)
+                        it.speed = 0.3f
+                        it.opacitySpeed = 1f
                     }
 
                     lerpSlowmoBackToNormal.update(delta)
                     lerpDiamondBackToNormal.update(delta)
                     // Reverses the slowmo, 0.1 back to 1.0, over 3 s.
-                    engine.setBulletTimeMultiplier(0.1f + lerpSlowmoBackToNormal.apply() * 0.9f)
+                    engine.bulletTimeMultiplier = 0.1f + lerpSlowmoBackToNormal.apply() * 0.9f
                 }
 
 
                 DiamondState.BLINK -> {
                     diamonds.forEach {
-                        it.setEnableDimming(true)
+                        it.enableDimming = true
                     }
                 }
 
@@ -469,7 +469,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
                     // Uses the delta that ignores bullet time, so the logo takes 5 real seconds to
                     // fade in even during slowmo.
                     lerpDemopaja.update(engine.bulletTimeIgnoredDelta)
-                    demoImage.setAlpha(lerpDemopaja.apply())
+                    demoImage.alpha = lerpDemopaja.apply()
                 }
             }
         }

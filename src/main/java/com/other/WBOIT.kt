@@ -56,7 +56,7 @@ class WBOIT(override val engine: GameEngine): BaseScene() {
     override fun create() {
         createFramebuffers(engine.viewport.screenWidth, engine.viewport.screenHeight)
         val mesh = StaticMeshesLoader.load("examples/models/diamond/diamond.obj", "examples/models/diamond",
-            mode = StaticMeshesLoader.VBOMode.Interleaved).first()!!
+            vboMode = StaticMeshesLoader.VBOMode.Interleaved).first()!!
         meshObject = MeshObject(mesh)
         screenQuad = ScreenQuad()
     }

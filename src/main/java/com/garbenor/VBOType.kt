@@ -1,10 +1,12 @@
 package com.garbenor
 
-enum class OpenGLDataType {
+enum class VBOType {
     Position,
     Color,
     TextureUV,
-    Normals,
+    Normal,
     Index,
+    Custom1,
+    Custom2,
     CombinedAll
 }

@@ -1,0 +1,11 @@
+#version 440 core
+layout(location = 0) in vec3 position;
+layout(location = 1) in vec2 texCoord;
+layout(location = 2) in vec3 normal;
+uniform mat4 uModelViewMatrix;
+uniform mat4 uNormalMatrix;
+out vec3 fragNormal;
+void main() {
+    fragNormal = mat3(uNormalMatrix) * normal;
+    gl_Position = uModelViewMatrix * vec4(position, 1.0);
+}

@@ -1,0 +1,3 @@
+package com.garbenor
+
+class StartParams(val fullscreen: Boolean, val networkAddress: String, val networkPort: Int)

@@ -1,0 +1,5 @@
+package com.mygdx.game
+
+interface Syncable {
+    fun sync()
+}
