@@ -1,0 +1,7 @@
+#version 440 core
+layout(location = 0) in vec3 position;
+uniform mat4 projectionMatrix;
+uniform mat4 worldMatrix;
+void main() {
+    gl_Position = projectionMatrix * worldMatrix * vec4(position, 1.0);
+}

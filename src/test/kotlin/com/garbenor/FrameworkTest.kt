@@ -1,0 +1,80 @@
+package com.garbenor
+
+import com.badlogic.gdx.math.Interpolation
+import com.elvodor.TriangleExample
+import com.garbenor.RunningEngine.gl
+import com.garbenor.RunningEngine.pixel
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
+import org.lwjgl.opengl.GL11.glClear
+import org.lwjgl.opengl.GL11.glClearColor
+
+class FrameworkTest {
+    companion object {
+        @BeforeAll
+        @JvmStatic
+        fun start() {
+            RunningEngine.start()
+        }
+    }
+
+    @Test
+    fun `shaders are registered once and looked up by name`() = gl<Unit> {
+        assertThrows<Exception> { Demo.addShader("model", "examples/model.vs", "examples/model.fs") }
+        assertThrows<Exception> { Demo.getShader("no such shader") }
+        assertTrue(Demo.shaderExists("model"))
+    }
+
+    @Test
+    fun `changing to a scene that was never added throws`() = gl<Unit> {
+        assertThrows<Exception> { RunningEngine.engine.changeScene(TriangleExample::class) }
+    }
+
+    @Test
+    fun `a framebuffer is drawn into and then onto the screen`() = gl<Unit> {
+        val engine = RunningEngine.engine
+        val framebuffer = RenderableFramebuffer(engine, 64, 64, Framebuffer.defaultFBOTextureInit, Demo.getShader("screenPlain"))
+        framebuffer.renderOnThis {
+            glClearColor(1f, 0f, 0f, 1f)
+            glClear(GL_COLOR_BUFFER_BIT)
+        }
+        glClearColor(0f, 0f, 0f, 1f)
+        glClear(GL_COLOR_BUFFER_BIT)
+        framebuffer.render { it.shader.bindGLTexture("texture0", 0, framebuffer.attachmentTexture()) }
+        assertArrayEquals(intArrayOf(255, 0, 0), pixel(683, 384))
+        assertThrows<Exception> { framebuffer.attachmentTexture(Framebuffer.FBOTexture.ONE) }
+        framebuffer.dispose()
+    }
+
+    @Test
+    fun `a VAO holds one VBO of a type unless it is overwritten`() = gl<Unit> {
+        val vao = BaseScene.VAO()
+        val first = vao.attachVBO(VBOType.Position, VBO(0, 0, 3))
+        assertThrows<Exception> { vao.attachVBO(VBOType.Position, VBO(0, 0, 3)) }
+        assertEquals(first, vao.getVBO(VBOType.Position))
+        val second = vao.attachVBO(VBOType.Position, VBO(0, 0, 3), overwrite = true)
+        assertEquals(second, vao.getVBO(VBOType.Position))
+        assertThrows<Exception> { vao.getVBO(VBOType.Normal) }
+        vao.dispose()
+    }
+
+    @Test
+    fun `a lerp runs its length, holds its end and stands still while disabled`() {
+        val lerp = LerpService(Interpolation.linear, 2f)
+        lerp.update(0.5f)
+        assertEquals(0.25f, lerp.apply())
+        lerp.update(5f)
+        assertEquals(1f, lerp.apply())
+        assertTrue(lerp.isFinished)
+        val disabled = LerpService(Interpolation.linear, 2f, false)
+        disabled.update(1f)
+        assertEquals(0f, disabled.apply())
+        assertFalse(disabled.isFinished)
+    }
+}
