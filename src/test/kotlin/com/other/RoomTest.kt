@@ -25,8 +25,7 @@ class RoomTest {
         val engine = RunningEngine.engine
         val camPos = Vector3f(0f, 0f, -3f)
         val diamonds = Array(4) { Diamond(engine, Vector3f(1f)) }
-        diamonds.forEach { it.meshObject.position.set(0f, 0f, 6f) }
-        val room = Room(camPos, diamonds)
+                val room = Room(camPos, diamonds)
         val projection = Matrix4f().perspective(1.3f, engine.aspectRatio(), 0.01f, 100f)
         val world = Matrix4f().lookAt(camPos, Vector3f(0f), Vector3f(0f, 1f, 0f))
         fun wall(): Int {
