@@ -303,6 +303,7 @@ class BloomExample(override val engine: GameEngine) : BaseScene() {
         glClear(GL11.GL_COLOR_BUFFER_BIT or GL11.GL_DEPTH_BUFFER_BIT)
 
         renderModel()
+        renderTriangle()
 
         plain.end()
 
