@@ -101,14 +101,18 @@ class TombTest {
         repeat(10) { gl { tomb.update(0.016f) } }
         assertTrue(tomb.sceneState.contains(Tomb.DiamondState.LOGO))
         assertTrue(tomb.demoImage.alpha > 0f)
-        tomb.demoImage.alpha = 1f
         gl {
             engine.bloom.enabled = false
             val background = Framebuffer(engine, 1366, 768)
-            tomb.rend(background.attachmentTexture())
+            fun withLogo(alpha: Float): IntArray {
+                tomb.demoImage.alpha = alpha
+                tomb.rend(background.attachmentTexture())
+                return frame()
+            }
+            val hidden = withLogo(0f)
+            val shown = withLogo(1f)
             engine.bloom.enabled = true
-            val logo = frame()
-            assertTrue(logo.all { it == logo[0] && it != 0 })
+            assertTrue(shown.indices.all { shown[it] != hidden[it] && (0..16 step 8).all { s -> (shown[it] shr s and 255) >= (hidden[it] shr s and 255) } })
             engine.music.play(Timestamp(0, 0, 0f))
         }
     }
