@@ -1,22 +1,14 @@
 package com.elvodor
 
+import com.garbenor.EngineTest
 import com.garbenor.RunningEngine
 import com.garbenor.RunningEngine.gl
-import com.garbenor.litPixels
+import com.garbenor.frame
 import com.other.WBOIT
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-class ExampleScenesTest {
-    companion object {
-        @BeforeAll
-        @JvmStatic
-        fun start() {
-            RunningEngine.start()
-        }
-    }
-
+class ExampleScenesTest : EngineTest() {
     @Test
     fun `each example scene beside the demo's scenes draws its picture`() {
         val engine = RunningEngine.engine
@@ -31,7 +23,7 @@ class ExampleScenesTest {
             val lit = gl {
                 scene.update(0.016f)
                 scene.render()
-                litPixels()
+                frame().count { it != 0 }
             }
             assertTrue(lit > 500, "${scene::class.simpleName} lit $lit pixels")
         }

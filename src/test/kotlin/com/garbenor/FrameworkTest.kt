@@ -8,22 +8,13 @@ import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
 import org.lwjgl.opengl.GL11.glClear
 import org.lwjgl.opengl.GL11.glClearColor
 
-class FrameworkTest {
-    companion object {
-        @BeforeAll
-        @JvmStatic
-        fun start() {
-            RunningEngine.start()
-        }
-    }
-
+class FrameworkTest : EngineTest() {
     @Test
     fun `shaders are registered once and looked up by name`() = gl<Unit> {
         assertThrows<Exception> { Demo.addShader("model", "examples/model.vs", "examples/model.fs") }

@@ -3,6 +3,7 @@ package com.garbenor
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration
+import org.junit.jupiter.api.BeforeAll
 import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.GL11
 import java.util.concurrent.CompletableFuture
@@ -62,9 +63,20 @@ object RunningEngine {
     }
 }
 
-// How many pixels of the window are not black.
-fun litPixels(): Int {
+// The RGB of every pixel of the window, 0xRRGGBB.
+fun frame(): IntArray {
     val buffer = BufferUtils.createByteBuffer(1366 * 768 * 4)
     GL11.glReadPixels(0, 0, 1366, 768, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buffer)
-    return (0 until 1366 * 768).count { p -> (0..2).any { buffer.get(p * 4 + it).toInt() != 0 } }
+    return IntArray(1366 * 768) { buffer.getInt(it * 4) ushr 8 }
+}
+
+// A test class whose tests share one engine, started before them.
+abstract class EngineTest {
+    companion object {
+        @BeforeAll
+        @JvmStatic
+        fun startEngine() {
+            RunningEngine.start()
+        }
+    }
 }

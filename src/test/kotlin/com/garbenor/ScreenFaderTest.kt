@@ -3,21 +3,12 @@ package com.garbenor
 import com.garbenor.RunningEngine.gl
 import com.garbenor.RunningEngine.pixel
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
 import org.lwjgl.opengl.GL11.glClear
 import org.lwjgl.opengl.GL11.glClearColor
 
-class ScreenFaderTest {
-    companion object {
-        @BeforeAll
-        @JvmStatic
-        fun start() {
-            RunningEngine.start()
-        }
-    }
-
+class ScreenFaderTest : EngineTest() {
     // Grey level of a white screen with the fader drawn over it.
     private fun ScreenFader.shade(): Int {
         glClearColor(1f, 1f, 1f, 1f)

@@ -3,7 +3,6 @@ package com.garbenor
 import com.garbenor.RunningEngine.gl
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.joml.Matrix4f
@@ -12,15 +11,7 @@ import org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
 import org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT
 import org.lwjgl.opengl.GL11.glClear
 
-class StaticMeshesLoaderTest {
-    companion object {
-        @BeforeAll
-        @JvmStatic
-        fun start() {
-            RunningEngine.start()
-        }
-    }
-
+class StaticMeshesLoaderTest : EngineTest() {
     @Test
     fun `loads the diamond with its texture, packed or interleaved, and draws it`() = gl<Unit> {
         for (mode in StaticMeshesLoader.VBOMode.values()) {

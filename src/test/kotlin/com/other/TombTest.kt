@@ -2,43 +2,26 @@ package com.other
 
 import com.garbenor.DummyScene
 import com.garbenor.Framebuffer
+import com.garbenor.EngineTest
 import com.garbenor.RunningEngine
 import com.garbenor.RunningEngine.gl
+import com.garbenor.frame
 import com.garbenor.renderOnThis
 import com.garbenor.renderWith
 import com.mygdx.game.Timestamp
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
 import org.lwjgl.opengl.GL11.GL_DEPTH_TEST
-import org.lwjgl.opengl.GL11.GL_RGBA
 import org.lwjgl.opengl.GL11.GL_SCISSOR_TEST
-import org.lwjgl.opengl.GL11.GL_UNSIGNED_BYTE
 import org.lwjgl.opengl.GL11.glClear
 import org.lwjgl.opengl.GL11.glClearColor
 import org.lwjgl.opengl.GL11.glDisable
 import org.lwjgl.opengl.GL11.glEnable
-import org.lwjgl.opengl.GL11.glReadPixels
 import org.lwjgl.opengl.GL11.glScissor
 
-class TombTest {
-    companion object {
-        @BeforeAll
-        @JvmStatic
-        fun start() {
-            RunningEngine.start()
-        }
-    }
-
-    private fun frame(): IntArray {
-        val buffer = BufferUtils.createByteBuffer(1366 * 768 * 4)
-        glReadPixels(0, 0, 1366, 768, GL_RGBA, GL_UNSIGNED_BYTE, buffer)
-        return IntArray(1366 * 768) { buffer.getInt(it * 4) ushr 8 }
-    }
-
+class TombTest : EngineTest() {
     @Test
     fun `bloom spreads the bright parts around them, and is off when disabled`() = gl<Unit> {
         val bloom = RunningEngine.engine.bloom

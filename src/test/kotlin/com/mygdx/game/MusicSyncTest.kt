@@ -1,22 +1,14 @@
 package com.mygdx.game
 
 import com.garbenor.Demo
+import com.garbenor.EngineTest
 import com.garbenor.RunningEngine
 import com.garbenor.RunningEngine.gl
 import com.other.StaticInitialization
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-class MusicSyncTest {
-    companion object {
-        @BeforeAll
-        @JvmStatic
-        fun start() {
-            RunningEngine.start()
-        }
-    }
-
+class MusicSyncTest : EngineTest() {
     @Test
     fun `events call their listeners in time order as the track passes them, once, and again after playing from earlier`() {
         val fired = mutableListOf<String>()
