@@ -409,6 +409,8 @@ class BloomExample(override val engine: GameEngine) : BaseScene() {
         bloomExtract.dispose()
         plain.dispose()
         hdr.dispose()
+        meshObject.dispose()
+        vao.dispose()
 
     }
 

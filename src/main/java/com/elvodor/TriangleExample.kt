@@ -129,4 +129,9 @@ class TriangleExample(override val engine: GameEngine) : BaseScene()
 
     override fun create() {
     }
+
+    override fun dispose() {
+        super.dispose()
+        vao.dispose()
+    }
 }

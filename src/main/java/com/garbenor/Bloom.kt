@@ -104,7 +104,8 @@ class Bloom(val engine: GameEngine) {
         combineShader.bind()
         combineShader.bindGLTexture("scene", 0, plain.attachmentTexture())
         // Texture unit 1 keeps the blur from colliding with the scene texture on unit 0.
-        combineShader.bindGLTexture("bloomBlur", 1, blurFramebuffers[bloomHorizontal].attachmentTexture())
+        // After the loop's last flip, the other index holds the last pass's result.
+        combineShader.bindGLTexture("bloomBlur", 1, blurFramebuffers[(horizontal + 1) % 2].attachmentTexture())
         combineShader.setUniform("exposure", 1f)
         engine.screenQuad.render()
         combineShader.unbind()

@@ -19,6 +19,8 @@ open class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, 
 
     // Filled only by the texture initializer. Dispose deletes every texture id stored here.
     internal var attachments = hashMapOf<FBOTexture, Int>() // FBOTexture enum to texture id
+    // Depth renderbuffer id, set by the initializers that create one; 0 when there is none.
+    internal var depthRenderbuffer = 0
 
     enum class FBOTexture
     {
@@ -106,6 +108,7 @@ open class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, 
             glBindRenderbuffer(GL_RENDERBUFFER, depthAttachment) // bind the rbo
             glRenderbufferStorage(GL_RENDERBUFFER, GL_DEPTH_COMPONENT, fbo.width, fbo.height) // setup rbo parameters
             glFramebufferRenderbuffer(GL_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, GL_RENDERBUFFER, depthAttachment)
+            fbo.depthRenderbuffer = depthAttachment
         }
 
         // Clamp to edge keeps blur taps at the border from wrapping to the opposite side.
@@ -141,6 +144,7 @@ open class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, 
             glBindRenderbuffer(GL_RENDERBUFFER, depthAttachment) // bind the rbo
             glRenderbufferStorage(GL_RENDERBUFFER, GL_DEPTH_COMPONENT, fbo.width, fbo.height) // setup rbo parameters
             glFramebufferRenderbuffer(GL_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, GL_RENDERBUFFER, depthAttachment)
+            fbo.depthRenderbuffer = depthAttachment
         }
 
         // Two HDR colour targets share one depth renderbuffer. glDrawBuffers at the end is needed
@@ -178,6 +182,7 @@ open class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, 
             glBindRenderbuffer(GL_RENDERBUFFER, depthAttachment.get(0)) // bind the rbo
             glRenderbufferStorage(GL_RENDERBUFFER, GL_DEPTH_COMPONENT, fbo.width, fbo.height) // setup rbo parameters
             glFramebufferRenderbuffer(GL_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, GL_RENDERBUFFER, depthAttachment.get(0))
+            fbo.depthRenderbuffer = depthAttachment.get(0)
 
             val ats = mem.callocInt(2)
             ats.put(intArrayOf(GL_COLOR_ATTACHMENT0, GL_COLOR_ATTACHMENT1)).flip()
@@ -238,11 +243,12 @@ open class Framebuffer(val engine: GameEngine, val width: Int, val height: Int, 
     override fun dispose()
     {
         glDeleteFramebuffers(fboID)
-        // Only textures recorded in attachments are deleted here.
+        // Deletes the textures recorded in attachments, then the depth renderbuffer (GL ignores 0).
         for((_, texture) in attachments)
         {
             glDeleteTextures(texture)
         }
+        glDeleteRenderbuffers(depthRenderbuffer)
     }
 }
 

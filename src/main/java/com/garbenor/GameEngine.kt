@@ -79,7 +79,10 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
             StaticInitialization.virtualScreenHeight.toFloat()
         )
 
-        Gdx.graphics.setCursor(Gdx.graphics.newCursor(Pixmap(Gdx.files.internal("cursor.png")), 0, 0))
+        val cursorPixmap = Pixmap(Gdx.files.internal("cursor.png"))
+        Gdx.graphics.setCursor(Gdx.graphics.newCursor(cursorPixmap, 0, 0))
+        // The cursor keeps a copy of its own, so the pixmap is released.
+        cursorPixmap.dispose()
 
         // Maps world units 0..width and 0..height, with depth -1..1.
         orthographicProjection = Matrix4f().ortho(0f, viewport.worldWidth, 0f, viewport.worldHeight,

@@ -28,7 +28,7 @@ class LerpService(val type: Interpolation, var lengthInSeconds: Float, var enabl
      * @return True if the timer has finished
      */
     val isFinished: Boolean
-        get() = apply() >= 1.0f
+        get() = runningTime >= lengthInSeconds
 
     /**
      * Get the latest applied value.

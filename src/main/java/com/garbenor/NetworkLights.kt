@@ -75,9 +75,9 @@ class NetworkLights(val port: Int, address: String) {
         }
 
         // Formats the light's address into a byte array
-        // if it contains digits, as an IP address does (e.g. 192.168.0.20)
-        if (!address.matches(".*\\d+.*".toRegex())) {
-            // A name with no digits is resolved by a lookup, which can block.
+        // if it is only digits and dots, as an IPv4 address is (e.g. 192.168.0.20)
+        if (!address.matches("[\\d.]+".toRegex())) {
+            // A host name or an IPv6 address is resolved by a lookup, which can block.
             addressToSend = InetAddress.getByName(address.trim())
         } else {
             val addressChunks = address.trim().split(".")

@@ -34,8 +34,9 @@ internal class Shader {
     private fun checkStatus(name: String) {
         val status = glGetShaderi(this.id, GL_COMPILE_STATUS)
         if (status != GL_TRUE)
-            // A failed compile throws with the label and the driver's info log.
-            throw RuntimeException("$name -> \n" + glGetShaderInfoLog(this.id))
+            // A failed compile deletes the shader, then throws with the label and the driver's
+            // info log.
+            throw RuntimeException("$name -> \n" + glGetShaderInfoLog(this.id).also { delete() })
     }
 
     fun delete() {

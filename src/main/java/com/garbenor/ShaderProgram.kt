@@ -74,13 +74,15 @@ class ShaderProgram(
                     + glGetProgramInfoLog(programId, 1024))
         }
 
-        // Detaching only after a successful link keeps the linked binary; the shader objects
-        // themselves are not deleted here.
+        // Detaching only after a successful link keeps the linked binary, so the shader objects
+        // can then be deleted.
         if (vertexShaderId != 0) {
             glDetachShader(programId, vertexShaderId)
+            glDeleteShader(vertexShaderId)
         }
         if (fragmentShaderId != 0) {
             glDetachShader(programId, fragmentShaderId)
+            glDeleteShader(fragmentShaderId)
         }
 
         // Validation failure only prints a warning, because the result depends on the GL state at
@@ -221,7 +223,7 @@ class ShaderProgram(
     }
 
     @Throws(IOException::class)
-    fun createShader(resource: String, type: Int): Int = createShader(resource, type, "")
+    fun createShader(resource: String, type: Int): Int = createShader(resource, type, "440 core")
 
     @Throws(IOException::class)
     fun createShader(resource: String, type: Int, version: String): Int {
@@ -240,6 +242,7 @@ class ShaderProgram(
 
 
         glShaderSource(shader, strings, lengths)
+        MemoryUtil.memFree(preamble)
 
         glCompileShader(shader)
 
@@ -251,6 +254,7 @@ class ShaderProgram(
         }
 
         if (compiled == 0) {
+            glDeleteShader(shader)
             throw AssertionError("Could not compile shader")
         }
         return shader

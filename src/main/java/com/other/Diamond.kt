@@ -64,10 +64,10 @@ class Diamond(val engine: GameEngine, val generalColor: Vector3f, val colorAdd: 
         meshObject.scale = Vector3f(5.5f)
         enableDimming = false
 
-        // Vector3f.mul works in place, so all three refer to generalColor itself
-        val ambient = generalColor.mul(0.5f)
+        // Vector3f.mul works in place, so ambient and specular scale copies of generalColor
+        val ambient = Vector3f(generalColor).mul(0.5f)
         val diffuse = generalColor
-        val specular = generalColor.mul(2.0f)
+        val specular = Vector3f(generalColor).mul(2.0f)
 
         opacity = initialOpacity
         linearChanging = linearInitial

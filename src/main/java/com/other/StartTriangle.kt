@@ -138,6 +138,8 @@ class StartTriangle(override val engine: GameEngine):BaseScene(){
         engine.runningTime = 0f
         engine.music.play(Timestamp(0,0,0.0f)) // This plays music from set timestamp
         triangleToCenter.reset()
+        triangleToDown.reset()
+        triangleToDown.enabled = false
     }
 
 

@@ -455,6 +455,8 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
                     lerpDiamondBackToNormal.update(delta)
                     // Reverses the slowmo, 0.1 back to 1.0, over 3 s.
                     engine.bulletTimeMultiplier = 0.1f + lerpSlowmoBackToNormal.apply() * 0.9f
+                    // Widens the orbit radius from 2.0 back to 4.5.
+                    diamondDistance = 2f + lerpDiamondBackToNormal.apply() * (initialDiamondDistance - 2f)
                 }
 
 

@@ -63,6 +63,11 @@ class WBOIT(override val engine: GameEngine): BaseScene() {
 
     // Accumulation (RGBA) and revealage (R) targets for weighted blended order-independent transparency
     fun createFramebuffers(width: Int, height: Int) {
+        // The previous targets are released first; GL ignores the zero ids of the first call.
+        GL31.glDeleteFramebuffers(accumulationFBO)
+        GL11.glDeleteTextures(accumulationTexture1)
+        GL11.glDeleteTextures(accumulationTexture2)
+
         MemoryStack.stackPush().use { stack ->
             val t1 =  stack.callocInt(1)
             GL11.glGenTextures(t1)
@@ -248,7 +253,8 @@ class WBOIT(override val engine: GameEngine): BaseScene() {
     }
 
     override fun resize(width: Int, height: Int) {
-        // New textures and a new framebuffer are built so the targets match the new viewport size.
+        // New textures and a new framebuffer replace the old ones so the targets match the new
+        // viewport size.
         createFramebuffers(width, height)
     }
 

@@ -5,8 +5,11 @@ import com.garbenor.RunningEngine
 import com.garbenor.RunningEngine.gl
 import com.garbenor.frame
 import com.other.WBOIT
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.lwjgl.opengl.GL11
+import org.lwjgl.opengl.GL30
 
 class ExampleScenesTest : EngineTest() {
     @Test
@@ -27,5 +30,14 @@ class ExampleScenesTest : EngineTest() {
             }
             assertTrue(lit > 500, "${scene::class.simpleName} lit $lit pixels")
         }
+    }
+
+    @Test
+    fun `the WBOIT scene replaces its targets when the window is resized`() = gl<Unit> {
+        val wboit = WBOIT(RunningEngine.engine).apply { create() }
+        fun targets() = (1..20000).count { GL11.glIsTexture(it) || GL30.glIsFramebuffer(it) }
+        val before = targets()
+        wboit.resize(1366, 768)
+        assertEquals(before, targets())
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.assertThrows
 import org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
 import org.lwjgl.opengl.GL11.glClear
 import org.lwjgl.opengl.GL11.glClearColor
+import java.io.File
 
 class FrameworkTest : EngineTest() {
     @Test
@@ -20,6 +21,15 @@ class FrameworkTest : EngineTest() {
         assertThrows<Exception> { Demo.addShader("model", "examples/model.vs", "examples/model.fs") }
         assertThrows<Exception> { Demo.getShader("no such shader") }
         assertTrue(Demo.shaderExists("model"))
+    }
+
+    @Test
+    fun `a shader program read as a resource gets its version line`() = gl<Unit> {
+        val vertex = File.createTempFile("plain", ".vs").apply { deleteOnExit() }
+        vertex.writeText("layout(location = 0) in vec2 position;\nvoid main() { gl_Position = vec4(position, 0.0, 1.0); }\n")
+        val fragment = File.createTempFile("plain", ".fs").apply { deleteOnExit() }
+        fragment.writeText("out vec4 color;\nvoid main() { color = vec4(1.0); }\n")
+        ShaderProgram(vertex.path, fragment.path, internalResource = true).cleanup()
     }
 
     @Test
@@ -56,7 +66,7 @@ class FrameworkTest : EngineTest() {
     }
 
     @Test
-    fun `a lerp runs its length, holds its end and stands still while disabled`() {
+    fun `a lerp runs its length, holds its end, stands still while disabled and finishes only at its end`() {
         val lerp = LerpService(Interpolation.linear, 2f)
         lerp.update(0.5f)
         assertEquals(0.25f, lerp.apply())
@@ -67,5 +77,9 @@ class FrameworkTest : EngineTest() {
         disabled.update(1f)
         assertEquals(0f, disabled.apply())
         assertFalse(disabled.isFinished)
+        val overshooting = LerpService(Interpolation.swingOut, 2f)
+        overshooting.update(1f)
+        assertTrue(overshooting.apply() > 1f)
+        assertFalse(overshooting.isFinished)
     }
 }

@@ -43,6 +43,15 @@ class NetworkLightsTest {
     }
 
     @Test
+    fun `sends to an IPv6 address`() {
+        DatagramSocket(0, InetAddress.getByName("::1")).use { socket ->
+            socket.soTimeout = 5000
+            NetworkLights(socket.localPort, "::1")
+            assertEquals(151, receive(socket).size)
+        }
+    }
+
+    @Test
     fun `runs on without a light server and refuses an address it can't read`() {
         val port = DatagramSocket(0).use { it.localPort }
         val lights = NetworkLights(port, "127.0.0.1")

@@ -5,6 +5,7 @@ import com.garbenor.RunningEngine
 import com.garbenor.RunningEngine.gl
 import org.joml.Matrix4f
 import org.joml.Vector3f
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT
@@ -35,5 +36,13 @@ class RoomTest : EngineTest() {
         }
         val dimmed = wall()
         assertTrue(dimmed < lit / 4, "dimmed $dimmed, lit $lit")
+    }
+
+    @Test
+    fun `a diamond's light is half its colour in ambient and twice in specular`() = gl<Unit> {
+        val light = Diamond(RunningEngine.engine, Vector3f(0.4f)).pointLight
+        assertEquals(Vector3f(0.2f), light.ambient)
+        assertEquals(Vector3f(0.4f), light.diffuse)
+        assertEquals(Vector3f(0.8f), light.specular)
     }
 }
