@@ -90,7 +90,7 @@ class Leafs(val engine: GameEngine) : Disposable {
         GL40.glBlendFunc(GL40.GL_SRC_ALPHA, GL40.GL_ONE)
 
         shader.use {
-            val texture = Demo.assetManager.get("examples/leaf2.png") as Texture
+            val texture = Demo.assetManager.get<Texture>("examples/leaf2.png")
 
             it.setUniform("screenSize", Vector2f(Gdx.graphics.width.toFloat(), Gdx.graphics.height.toFloat()))
 

@@ -95,7 +95,7 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
         bloom = Bloom(this)
 
         // initialize scenes
-        val scenes: Array<BaseScene> = StaticInitialization.sceneList(this) as Array<BaseScene>
+        val scenes = StaticInitialization.sceneList(this)
         scenes.forEach {
             it.create()
             addScene(it)

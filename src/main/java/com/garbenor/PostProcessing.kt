@@ -2,12 +2,10 @@ package com.garbenor
 
 inline fun Bloom.renderWith(action: (Bloom) -> Unit) {
     if (enabled) {
-        // as throws if plain is not a Framebuffer. When enabled, action draws into it before
-        // render runs.
-        val fbo = plain as Framebuffer
-        fbo.begin()
+        // When enabled, action draws into plain before render runs.
+        plain.begin()
         action(this)
-        fbo.end()
+        plain.end()
         render()
     } else {
         action(this)

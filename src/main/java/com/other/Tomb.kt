@@ -298,7 +298,7 @@ class Tomb(override val engine: GameEngine) : BaseScene() {
         // With bloom on, the composite and logo go into the bloom input, and bloom.render produces
         // the output. Otherwise both are drawn straight to the current target.
         if(engine.bloom.enabled) {
-            val bloomFramebuffer : Framebuffer = engine.bloom.plain as Framebuffer
+            val bloomFramebuffer = engine.bloom.plain
             bloomFramebuffer.begin()
             val shader = Demo.getShader("wboit_combine2")
             shader.bind()
