@@ -40,11 +40,9 @@ class Leafs(val engine: GameEngine) : Disposable {
             val c = MathUtils.cos(angle)
             val xx = c * mag
             val yy = s * mag
-            val rangex = xx
-            val rangey = yy
 
-            floatArray[i] = rangex
-            floatArray[i + 1] = rangey
+            floatArray[i] = xx
+            floatArray[i + 1] = yy
             floatArray[i + 2] = MathUtils.random(100f)
             floatArray[i + 3] = 1f
             floatArray[i + 4] = 1f

@@ -48,11 +48,9 @@ class Starfield(override val engine: GameEngine) : BaseScene() {
 			val c = MathUtils.cos(angle)
 			val x:Float = c * mag
 			val y:Float = s * mag
-			val range = x
-			val range2 = y
 
-			floatArray[i] = range
-			floatArray[i + 1] = range2
+			floatArray[i] = x
+			floatArray[i + 1] = y
 			floatArray[i + 2] = MathUtils.random(100f)
 			floatArray[i + 3] = 1f
 			floatArray[i + 4] = 1f

@@ -84,13 +84,9 @@ class TriangleExample(override val engine: GameEngine) : BaseScene()
             override fun sync() {
                 println("sync!")
 
-                var nl = engine.networkLights
                 // The sync still prints when engine.networkLights is null; only the light call is
                 // skipped.
-                if (nl != null)
-                {
-                    nl.setLight(23, 255, 255, 0)
-                }
+                engine.networkLights?.setLight(23, 255, 255, 0)
             }
         }, "FF02")
     }

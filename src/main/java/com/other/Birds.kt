@@ -270,8 +270,6 @@ class Birds(override val engine: GameEngine): BaseScene() {
         GL40.glDrawArraysInstanced(GL_TRIANGLES, 0, positions.size / 3, birds.numBirds)
         vao.unbind()
         shader.unbind()
-
-        val size = 1f * 100f
     }
 
     override fun pause() {
