@@ -14,6 +14,8 @@ import com.garbenor.ShaderProgram
 import com.garbenor.StaticMeshesLoader
 import com.garbenor.VBO
 import com.garbenor.VBOType
+import com.garbenor.bloomHorizontal
+import com.garbenor.bloomVertical
 import com.mygdx.game.Syncable
 
 import kotlin.math.abs
@@ -331,7 +333,7 @@ class BloomExample(override val engine: GameEngine) : BaseScene() {
 
         val amount = 15
 
-        var horizontal = 1
+        var horizontal = bloomHorizontal
         var firstIteration = true
 
         // The viewport is set once, before the loop. This is enough only while both blur buffers
@@ -358,7 +360,7 @@ class BloomExample(override val engine: GameEngine) : BaseScene() {
 
             engine.screenQuad.render()
 
-            horizontal = if (horizontal == 1) 0 else 1
+            horizontal = if (horizontal == bloomHorizontal) bloomVertical else bloomHorizontal
 
             if(firstIteration)
                 firstIteration = false

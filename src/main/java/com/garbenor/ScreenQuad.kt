@@ -10,8 +10,9 @@ class ScreenQuad : Disposable {
 
     init {
         this.vao.bind()
+        // Four floats per vertex: x, y, u, v.
         Utils.createInterleaved(
-            GL_TRIANGLES, this.vao,
+            4, this.vao,
             Utils.Primitives.quadVertices, null,
             Utils.VertexAttribute(0, 0, 2, 0),
             Utils.VertexAttribute(1, 1, 2, 2)

@@ -80,8 +80,8 @@ internal class Shader {
             }
 
             try {
-                FileInputStream(path).use { `is` ->
-                    BufferedReader(InputStreamReader(`is`)).use { reader ->
+                FileInputStream(path).use { stream ->
+                    BufferedReader(InputStreamReader(stream)).use { reader ->
                         var line = reader.readLine()
                         while (line != null) {
                             // Each line gets "\n" appended, so line endings become "\n" and the
